@@ -1078,6 +1078,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (screenImage != null)
 				g.drawImage(screenImage, 0, 0, Graphics.LEFT | Graphics.TOP);
 
+			if (soundOnButton == null || vibrateOffButton == null)
+				break;
+
 			if (soundPlayer.flags[0] == 1) {
 				soundOnButton.paint(g);
 

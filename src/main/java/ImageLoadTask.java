@@ -32,22 +32,22 @@ final class ImageLoadTask implements Runnable {
             GameCanvas.setRailBarImage(Image.createImage("/res/goldminer/gateStand.png"));
             GameCanvas.setTrolleyImage(Image.createImage("/res/goldminer/gate.png"));
             GameCanvas.setCartImage(Image.createImage("/res/goldminer/trolley.png"));
-            GameCanvas.setPlayAgainImage(Image.createImage("/res/goldminer/playAgain.png")); 
-            GameCanvas.setLoseImage(Image.createImage("/res/goldminer/youlose.png"));
-            GameCanvas.setWinImage(Image.createImage("/res/goldminer/you_won.png"));
-            GameCanvas.setYesImages(new Image[2]);
-            GameCanvas.getYesImages()[0] = Image.createImage("/res/goldminer/yes0.png");
-            GameCanvas.getYesImages()[1] = Image.createImage("/res/goldminer/yes1.png");
-            GameCanvas.setNoImages(new Image[2]);
-            GameCanvas.getNoImages()[0] = Image.createImage("/res/goldminer/no0.png");
-            GameCanvas.getNoImages()[1] = Image.createImage("/res/goldminer/no1.png");
-            this.canvas.touchImage = Image.createImage("/res/goldminer/touch.png");
-            this.canvas.touchToStartImage = Image.createImage("/res/goldminer/touch2Strart.png");
+            GameCanvas.setMenuImageI(Image.createImage("/res/goldminer/playAgain.png")); 
+            GameCanvas.setMenuImageK(Image.createImage("/res/goldminer/youlose.png"));
+            GameCanvas.setMenuImageJ(Image.createImage("/res/goldminer/you_won.png"));
+            GameCanvas.setMenuImagesA(new Image[2]);
+            GameCanvas.getMenuImagesA()[0] = Image.createImage("/res/goldminer/yes0.png");
+            GameCanvas.getMenuImagesA()[1] = Image.createImage("/res/goldminer/yes1.png");
+            GameCanvas.setMenuImagesB(new Image[2]);
+            GameCanvas.getMenuImagesB()[0] = Image.createImage("/res/goldminer/no0.png");
+            GameCanvas.getMenuImagesB()[1] = Image.createImage("/res/goldminer/no1.png");
+            this.canvas.overlayA = Image.createImage("/res/goldminer/touch.png");
+            this.canvas.overlayB = Image.createImage("/res/goldminer/touch2Strart.png");
             GameCanvas.setStripeHeight(GameCanvas.getBgTileImage().getHeight());
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        GameCanvas.setState(this.canvas, (byte) 1);
+        GameCanvas.enterLoadingLevel(this.canvas, (byte) 1);
     }
 }
