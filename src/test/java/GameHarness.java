@@ -97,14 +97,6 @@ public abstract class GameHarness {
 		});
 	}
 
-	static void waitUntil(final String name) throws Exception {
-		waitFor(name, new Condition() {
-			public boolean holds() throws Exception {
-				return is(name);
-			}
-		});
-	}
-
 	/** A key press; the game thread takes it on its next frame. */
 	static void key(int keyCode) throws Exception {
 		canvas.keyPressed(keyCode);
