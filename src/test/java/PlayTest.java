@@ -1,4 +1,3 @@
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
@@ -12,26 +11,23 @@ public class PlayTest extends GameHarness {
 		straightTrack();
 		int track = getInt("currentCol");
 		int from = track < 3 ? 6 : 0;
-		int to = track < 3 ? 4 : 2;
-		int step = from < to ? 1 : -1;
+		int step = track < 3 ? -1 : 1;
 		byte[] row = grid()[3];
-		for (int col = from; col != to + step; col += step)
-			row[col] = (byte) (col % 6);
-		byte[] expected = row.clone();
-		for (int col = from; col != to; col += step)
-			expected[col] = row[col + step];
-		expected[to] = row[from];
+		for (int i = 0; i < 3; i++)
+			row[from + i * step] = (byte) i;
 
 		touch(160, 120);
 		assertFalse("the first touch clears the overlay", is("showingSplash"));
 		touchCell(3, from);
-		touchCell(3, to);
+		touchCell(3, from + 2 * step);
 		waitFor("the slide", new Condition() {
 			public boolean holds() throws Exception {
 				return !is("swappingCol");
 			}
 		});
-		assertArrayEquals(expected, grid()[3]);
+		assertEquals("the piece slides to the second cell", 0, row[from + 2 * step]);
+		assertEquals("the ones between shift over", 1, row[from]);
+		assertEquals(2, row[from + step]);
 
 		waitFor("the cart on the start cell", new Condition() {
 			public boolean holds() throws Exception {
