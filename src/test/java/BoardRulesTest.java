@@ -79,11 +79,7 @@ public class BoardRulesTest extends GameHarness {
 		set(canvas, "selectedRow", Integer.valueOf(row));
 		set(canvas, "selectedCol", Integer.valueOf(col));
 		set(canvas, "pendingPointer", Byte.valueOf((byte) 5));
-		waitFor("the pick to be taken", new Condition() {
-			public boolean holds() throws Exception {
-				return getInt("pendingPointer") == 0;
-			}
-		});
+		waitForThePick();
 	}
 
 	static void assertNoSwap() throws Exception {

@@ -34,16 +34,18 @@ public abstract class GameHarness {
 		canvas = (GameCanvas) get(midlet, "gameCanvas");
 	}
 
-	static Object get(Object target, String name) throws Exception {
+	static Field field(Object target, String name) throws Exception {
 		Field f = target.getClass().getDeclaredField(name);
 		f.setAccessible(true);
-		return f.get(target);
+		return f;
+	}
+
+	static Object get(Object target, String name) throws Exception {
+		return field(target, name).get(target);
 	}
 
 	static void set(Object target, String name, Object value) throws Exception {
-		Field f = target.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		f.set(target, value);
+		field(target, name).set(target, value);
 	}
 
 	static int getInt(String name) throws Exception {
@@ -115,6 +117,10 @@ public abstract class GameHarness {
 	/** A touch on a board cell; the game thread takes the pick on its next frame. */
 	static void touchCell(int row, int col) throws Exception {
 		touch(13 + col * 42 + 10, 36 + row * 42 + 10);
+		waitForThePick();
+	}
+
+	static void waitForThePick() throws Exception {
 		waitFor("the pick to be taken", new Condition() {
 			public boolean holds() throws Exception {
 				return getInt("pendingPointer") == 0;

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -14,7 +15,7 @@ public class StartTest extends GameHarness {
 		});
 		assertEquals(0xe6b428, pixel(painted(), 160, 120));
 		waitForState(8);
-		assertEquals("about 60 frames of logo and splash", true, getInt("stateTimer") > 60);
+		assertTrue("about 60 frames of logo and splash", getInt("stateTimer") > 60);
 		assertEquals(0, getInt("menuSelection"));
 	}
 }
