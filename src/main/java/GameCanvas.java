@@ -2264,6 +2264,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				case 6: // left soft key
 
+					pendingKey = 0;
 					if (state == 6) {
 
 						if (stateTimer > 30) {
@@ -2274,7 +2275,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 					} else {
 						keyPressed(KEY_NUM5);
 					}
-					pendingKey = 0;
 					break;
 
 				case 7: // right soft key

@@ -9,7 +9,7 @@ import org.junit.Test;
 public class MainMenuTest extends GameHarness {
 
 	@Test
-	public void keysMoveTheHighlightAndFireOrATouchOpensTheItem() throws Exception {
+	public void keysMoveTheHighlightAndFireTheLeftSoftKeyOrATouchOpensTheItem() throws Exception {
 		waitForState(8);
 		key(Canvas.KEY_NUM8);
 		assertEquals(1, getInt("menuSelection"));
@@ -22,6 +22,9 @@ public class MainMenuTest extends GameHarness {
 		assertEquals("fire on Options", 9, state());
 		key(-7);
 		assertEquals(8, state());
+		key(-6);
+		waitForState(9);
+		key(-7);
 		touch(200, 148);
 		assertEquals("a touch on Help", 10, state());
 	}
