@@ -29,17 +29,17 @@ public final class Button {
     }
 
     public Button(int px, int py, int w, int ph, int tx, int ty) {
-        this.x = 15;
-        this.y = 80;
+        this.x = px;
+        this.y = py;
         this.width = w;
-        this.height = 150;
+        this.height = ph;
         colors[0] = -1;
         colors[1] = -1;
         this.kind = 1;
         ++count;
         this.label = "button" + count;
-        this.labelX = x+5;
-        this.labelY = y+5;
+        this.labelX = x+tx;
+        this.labelY = y+ty;
     }
 
     public Button(int x2, int y2, String first, String second) {

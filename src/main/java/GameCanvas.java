@@ -886,7 +886,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int col = 0; col < colCount; col++)
 			if (col != currentCol) {
 
-				randomTemp = Math.abs(random.nextInt() % (colCount - 1));
+				randomTemp = Math.abs(random.nextInt() % (rowCount - 1));
 				int shift = randomTemp + 1;
 				byte[] colCopy = new byte[colCount];
 				for (int row = 0; row < rowCount; row++) {
@@ -1343,8 +1343,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				if (helpPanel.labelY > helpPanel.y) {
 					helpPanel.labelY = helpPanel.y;
-				} else if (helpPanel.labelY < helpPanel.y) {
-					helpPanel.labelY = helpPanel.y;
+				} else if (helpPanel.labelY < helpPanel.y - 1540) {
+					helpPanel.labelY = helpPanel.y - 1540;
 				}
 
 			} else {
@@ -1354,8 +1354,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						helpPanel.touchY = pointerY;
 						if (helpPanel.labelY > helpPanel.y) {
 							helpPanel.labelY = helpPanel.y;
-						} else if (helpPanel.labelY < helpPanel.y) {
-							helpPanel.labelY = helpPanel.y;
+						} else if (helpPanel.labelY < helpPanel.y - 1540) {
+							helpPanel.labelY = helpPanel.y - 1540;
 						}
 					}
 			}
@@ -1554,7 +1554,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						soundPlayer.flags[1] = 1;
 					}
 				}
-				if (gameWidth - homeIcon.getWidth() < pointerX && pointerY < homeIcon.getHeight()) {
+				if (gameWidth - 55 < pointerX && gameHeight - 27 < pointerY) {
 					menuSelection = lastSelection;
 					setState((byte) 8);
 					return;
@@ -1562,14 +1562,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			case 10:
 				helpPanel.release(pointerX, pointerY);
-				if (gameWidth - homeIcon.getWidth() < pointerX && pointerY < homeIcon.getHeight()) {
+				if (gameWidth - 55 < pointerX && gameHeight - 27 < pointerY) {
 					menuSelection = lastSelection;
 					setState((byte) 8);
 					return;
 				}
 				break;
 			case 11:
-				if (gameWidth - homeIcon.getWidth() < pointerX && pointerY < homeIcon.getHeight()) {
+				if (gameWidth - 55 < pointerX && gameHeight - 27 < pointerY) {
 					menuSelection = lastSelection;
 					setState((byte) 8);
 				}
@@ -2609,8 +2609,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 						if (helpPanel.labelY > helpPanel.y) {
 							helpPanel.labelY = helpPanel.y;
-						} else if (helpPanel.labelY < helpPanel.y) {
-							helpPanel.labelY = helpPanel.y;
+						} else if (helpPanel.labelY < helpPanel.y - 1540) {
+							helpPanel.labelY = helpPanel.y - 1540;
 						}
 						break;
 					}

@@ -18,7 +18,7 @@ public class AboutTest extends GameHarness {
 		Image image = painted();
 		assertTrue("the version text", HelpTest.textIn(image, 75, 115));
 		assertEquals("the logo", 0xc8961e, pixel(image, 160, 175));
-		touch(300, 5);
+		touch(285, 225);
 		assertEquals(8, state());
 	}
 }

@@ -23,7 +23,7 @@ public class OptionsTest extends GameHarness {
 		assertEquals(0, flags[1]);
 		touch(150, 150);
 		assertEquals("vibrate on", 1, flags[1]);
-		touch(300, 5);
+		touch(285, 225);
 		assertEquals(8, state());
 	}
 }
