@@ -62,7 +62,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private boolean showingMenu = false;
 	private boolean trolleyReset = false;
 	private boolean showingSplash = false;
-	Image overlayB;
+	Image touchToStartImage;
 
 	// Font
 	private byte[] fontMetrics;
@@ -85,18 +85,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static Image bottomBorderImage;
 	private static Image leftHudImage;
 	private static Image rightHudImage;
-	private static Image railBarImage;
-	private static Image trolleyImage;
+	private static Image gateStandImage;
+	private static Image gateImage;
 	private static Image cellImage;
 	private static Image cartImage;
 	private static Image homeIcon;
 	private static Image homeIconPressed;
 	private static Image workerFrames[];
-	private static Image menuImageI;
-	private static Image menuImageJ;
-	private static Image menuImageK;
-	private static Image menuImagesA[];
-	private static Image menuImagesB[];
+	private static Image playAgainImage;
+	private static Image youWonImage;
+	private static Image youLoseImage;
+	private static Image yesImages[];
+	private static Image noImages[];
 
 	private static Image screenImage;
 
@@ -110,7 +110,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private boolean trolleyMoving;
 
-	Image overlayA;
+	Image touchImage;
 
 	private Image[] fontImages;
 
@@ -353,7 +353,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private byte[][] offsetYGrid;
 	private byte[][] offsetXGrid;
 	private static int moveCounter;
-	private static int trolleyOffset;
+	private static int gateOffset;
 	private static int topY;
 
 	private int randomTemp;
@@ -478,7 +478,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			showingMenu = false;
 
 			topY = 20;
-			trolleyOffset = 0x0;
+			gateOffset = 0x0;
 
 			pieceRow = -0x1;
 			pieceCol = -0x1;
@@ -721,7 +721,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			showingMenu = false;
 
 			topY = 20;
-			trolleyOffset = 0x0;
+			gateOffset = 0x0;
 
 			pieceRow = -0x1;
 			pieceCol = -0x1;
@@ -927,9 +927,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawBoard();
 
 			if (showingMenu) {
-				g.drawImage(overlayA, (gameWidth) >> 1, (gameHeight) >> 1, Graphics.HCENTER | Graphics.VCENTER);
+				g.drawImage(touchImage, (gameWidth) >> 1, (gameHeight) >> 1, Graphics.HCENTER | Graphics.VCENTER);
 			} else if (showingSplash) {
-				g.drawImage(overlayB, (gameWidth) >> 1, (gameHeight) >> 1, Graphics.HCENTER | Graphics.VCENTER);
+				g.drawImage(touchToStartImage, (gameWidth) >> 1, (gameHeight) >> 1, Graphics.HCENTER | Graphics.VCENTER);
 			}
 
 			g.drawImage(homeIconPressed, gameWidth - 15, gameHeight - 10, Graphics.LEFT | Graphics.TOP);
@@ -943,9 +943,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			drawBoard();
 			g.setClip(0, 0, gameWidth, gameHeight);
-			g.drawImage(menuImageJ, (gameWidth) >> 1, ((gameHeight) >> 1) - 40, Graphics.HCENTER | Graphics.VCENTER);
+			g.drawImage(youWonImage, (gameWidth) >> 1, ((gameHeight) >> 1) - 40, Graphics.HCENTER | Graphics.VCENTER);
 			g.setClip(0, 0, gameWidth, gameHeight);
-			g.drawImage(overlayA, (gameWidth) >> 1, ((gameHeight) >> 1) + 40, Graphics.HCENTER | Graphics.VCENTER);
+			g.drawImage(touchImage, (gameWidth) >> 1, ((gameHeight) >> 1) + 40, Graphics.HCENTER | Graphics.VCENTER);
 
 			break;
 
@@ -954,20 +954,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			g.setClip(0, 0, gameWidth, gameHeight);
 			if (stateTimer > 30) {
-				g.drawImage(menuImageI, (gameWidth) >> 1, ((gameHeight) >> 1) - 40, Graphics.HCENTER | Graphics.VCENTER);
-				g.drawImage(menuImagesA[0], 40, ((gameHeight) >> 1) + 40, Graphics.LEFT | Graphics.TOP);
-				g.drawImage(menuImagesB[0], gameWidth - 100, ((gameHeight) >> 1) + 40, Graphics.LEFT | Graphics.TOP);
+				g.drawImage(playAgainImage, (gameWidth) >> 1, ((gameHeight) >> 1) - 40, Graphics.HCENTER | Graphics.VCENTER);
+				g.drawImage(yesImages[0], 40, ((gameHeight) >> 1) + 40, Graphics.LEFT | Graphics.TOP);
+				g.drawImage(noImages[0], gameWidth - 100, ((gameHeight) >> 1) + 40, Graphics.LEFT | Graphics.TOP);
 
 				if (menuSelection == 0) {
 
-					g.drawImage(menuImagesA[1], 40, ((gameHeight) >> 1) + 40, Graphics.LEFT | Graphics.TOP);
+					g.drawImage(yesImages[1], 40, ((gameHeight) >> 1) + 40, Graphics.LEFT | Graphics.TOP);
 				} else if (menuSelection == 1) {
-					g.drawImage(menuImagesB[1], gameWidth - 100, ((gameHeight) >> 1) + 40, Graphics.LEFT | Graphics.TOP);
+					g.drawImage(noImages[1], gameWidth - 100, ((gameHeight) >> 1) + 40, Graphics.LEFT | Graphics.TOP);
 
 				}
 			} else {
 
-				g.drawImage(menuImageK, (gameWidth) >> 1, ((gameHeight) >> 1), Graphics.HCENTER | Graphics.VCENTER);
+				g.drawImage(youLoseImage, (gameWidth) >> 1, ((gameHeight) >> 1), Graphics.HCENTER | Graphics.VCENTER);
 
 			}
 			break;
@@ -1182,13 +1182,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.drawImage(railImage, boardX + (currentCol * cellWidth), 2, Graphics.LEFT | Graphics.TOP);
 		graphics.drawImage(railImage, boardX + (currentCol * cellWidth), 2 + railImage.getHeight(), Graphics.LEFT | Graphics.TOP);
 
-		graphics.drawImage(railBarImage, (boardX + (currentCol * cellWidth)) - 10, topY, Graphics.LEFT | Graphics.TOP);
-		graphics.drawImage(railBarImage, (boardX + ((currentCol + 1) * cellWidth)) + 10, topY, Graphics.RIGHT | Graphics.TOP);
+		graphics.drawImage(gateStandImage, (boardX + (currentCol * cellWidth)) - 10, topY, Graphics.LEFT | Graphics.TOP);
+		graphics.drawImage(gateStandImage, (boardX + ((currentCol + 1) * cellWidth)) + 10, topY, Graphics.RIGHT | Graphics.TOP);
 
 		graphics.drawImage(railImage, (boardX + (goalCol * cellWidth)), boardY - 0x1 + (((goalRow + 1) * cellHeight)), Graphics.LEFT | Graphics.TOP);
 		graphics.drawImage(railImage, (boardX + (goalCol * cellWidth)), boardY - 0x1 + (((goalRow + 1) * cellHeight)) + railImage.getHeight(), Graphics.LEFT | Graphics.TOP);
 
-		graphics.drawImage(trolleyImage, (boardX + (currentCol * cellWidth)) - 6 - (trolleyOffset), topY + ((railBarImage.getHeight() - trolleyImage.getHeight()) >> 1), Graphics.LEFT | Graphics.TOP);
+		graphics.drawImage(gateImage, (boardX + (currentCol * cellWidth)) - 6 - (gateOffset), topY + ((gateStandImage.getHeight() - gateImage.getHeight()) >> 1), Graphics.LEFT | Graphics.TOP);
 
 		for (int row = 0; row < rowCount; row++)
 			for (int col = 0; col < colCount; col++)
@@ -2145,9 +2145,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} else if (fallCounter > 120) {
 				trolleyY++;
 				fallCounter = 120;
-				trolleyOffset += 5;
-				if (trolleyOffset > (cellWidth - 16)) {
-					trolleyOffset = (cellWidth - 16);
+				gateOffset += 5;
+				if (gateOffset > (cellWidth - 16)) {
+					gateOffset = (cellWidth - 16);
 				}
 			}
 
@@ -2186,9 +2186,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			}
 		} else {
-			trolleyOffset -= 5;
-			if (trolleyOffset < 0)
-				trolleyOffset = 0;
+			gateOffset -= 5;
+			if (gateOffset < 0)
+				gateOffset = 0;
 			moveCounter++;
 
 			if (!trolleyFell)
@@ -2728,12 +2728,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return -sinTable[360 - angle];
 	}
 
-	static Image[] setPieceImages(Image i_array[]) {
-		return pieceImages = i_array;
+	static Image[] setPieceImages(Image pieceImages[]) {
+		return GameCanvas.pieceImages = pieceImages;
 	}
 
-	static Image[] setWorkerFrames(Image i_array[]) {
-		return workerFrames = i_array;
+	static Image[] setWorkerFrames(Image workerFrames[]) {
+		return GameCanvas.workerFrames = workerFrames;
 	}
 
 	static Image[] getPieceImages() {
@@ -2772,46 +2772,46 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return GameCanvas.railImage = railImage;
 	}
 
-	static Image setRailBarImage(Image railBarImage) {
-		return GameCanvas.railBarImage = railBarImage;
+	static Image setGateStandImage(Image gateStandImage) {
+		return GameCanvas.gateStandImage = gateStandImage;
 	}
 
-	static Image setTrolleyImage(Image trolleyImage) {
-		return GameCanvas.trolleyImage = trolleyImage;
+	static Image setGateImage(Image gateImage) {
+		return GameCanvas.gateImage = gateImage;
 	}
 
 	static Image setCartImage(Image cartImage) {
 		return GameCanvas.cartImage = cartImage;
 	}
 
-	static Image setMenuImageI(Image menuImageI) {
-		return GameCanvas.menuImageI = menuImageI;
+	static Image setPlayAgainImage(Image playAgainImage) {
+		return GameCanvas.playAgainImage = playAgainImage;
 	}
 
-	static Image setMenuImageK(Image menuImageK) {
-		return GameCanvas.menuImageK = menuImageK;
+	static Image setYouLoseImage(Image youLoseImage) {
+		return GameCanvas.youLoseImage = youLoseImage;
 	}
 
-	static Image setMenuImageJ(Image menuImageJ) {
-		return GameCanvas.menuImageJ = menuImageJ;
+	static Image setYouWonImage(Image youWonImage) {
+		return GameCanvas.youWonImage = youWonImage;
 	}
 
-	static Image[] setMenuImagesA(Image menuImagesA[]) {
+	static Image[] setYesImages(Image yesImages[]) {
 
-		return GameCanvas.menuImagesA = menuImagesA;
+		return GameCanvas.yesImages = yesImages;
 	}
 
-	static Image[] getMenuImagesA() {
+	static Image[] getYesImages() {
 
-		return GameCanvas.menuImagesA;
+		return GameCanvas.yesImages;
 	}
 
-	static Image[] setMenuImagesB(Image menuImagesB[]) {
-		return GameCanvas.menuImagesB = menuImagesB;
+	static Image[] setNoImages(Image noImages[]) {
+		return GameCanvas.noImages = noImages;
 	}
 
-	static Image[] getMenuImagesB() {
-		return GameCanvas.menuImagesB;
+	static Image[] getNoImages() {
+		return GameCanvas.noImages;
 	}
 
 	static int setStripeHeight(int stripeHeight) {

@@ -13,10 +13,10 @@ public class NewGameTest extends GameHarness {
 		newGame();
 		assertTrue(is("showingSplash"));
 		assertTrue(is("trolleyAnimating"));
-		for (String name : new String[] { "pieceImages", "workerFrames", "menuImagesA", "menuImagesB" })
+		for (String name : new String[] { "pieceImages", "workerFrames", "yesImages", "noImages" })
 			for (Image image : (Image[]) get(canvas, name))
 				assertNotNull(name, image);
-		for (String name : new String[] { "cellImage", "railImage", "cartImage", "menuImageI", "menuImageJ", "menuImageK", "overlayA", "overlayB" })
+		for (String name : new String[] { "cellImage", "railImage", "cartImage", "playAgainImage", "youWonImage", "youLoseImage", "touchImage", "touchToStartImage" })
 			assertNotNull(name, get(canvas, name));
 		assertEquals(20, getInt("stripeHeight"));
 
