@@ -42,9 +42,9 @@ public final class Button {
         this.labelY = y+ty;
     }
 
-    public Button(int x2, int y2, String first, String second) {
-        this.x = x2;
-        this.y = y2;
+    public Button(int px, int py, String first, String second) {
+        this.x = px;
+        this.y = py;
         if (this.images == null) {
             this.images = new Image[2];
         }

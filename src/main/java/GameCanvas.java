@@ -225,31 +225,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 		boolean backSpace = false;
 		int i = 0;
 		while (i < word.length) {
-			int width = 0, widthA = 0, curIdx = i;
+			int width = 0, wordWidth = 0, curIdx = i;
 
 			// Measures the width of the line up to the last word that fits
-			while ((width + widthA) <= length) {
+			while ((width + wordWidth) <= length) {
 				if (curIdx == word.length || word[curIdx] == '\n') {
-					width += widthA;
+					width += wordWidth;
 					lastWordIndex = curIdx;
 					break;
 				}
 				if (word[curIdx] == ' ' || word[curIdx] == '\u00a0') {
-					width += widthA;
+					width += wordWidth;
 					lastWordIndex = curIdx;
-					widthA = 5;
+					wordWidth = 5;
 					curIdx++;
 				} else if ((word[curIdx] <= ' ') || (word[curIdx] > '\u007f')) {
 					// Characters out of the font's range count as a narrow blank
-					width += widthA;
+					width += wordWidth;
 					lastWordIndex = curIdx;
-					widthA = 3;
+					wordWidth = 3;
 					curIdx++;
 				} else {
-					widthA += charWidths[0][word[curIdx] - '!'];
-					if (width == 0 && widthA > length) {
+					wordWidth += charWidths[0][word[curIdx] - '!'];
+					if (width == 0 && wordWidth > length) {
 						// Only one word on the line and it does not fit; break it
-						width += widthA;
+						width += wordWidth;
 						lastWordIndex = curIdx;
 						backSpace = true;
 						break;
@@ -527,7 +527,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Random walk from the start cell to the goal cell; restarts when it runs into itself
 			try {
 				int[] r = new int[4];
-				int LeftRow = 0, top = 0, right = 0, bottom = 0;
+				int left = 0, top = 0, right = 0, bottom = 0;
 				boolean isRight = false;
 				boolean isBottom = false;
 				boolean isLeft = false;
@@ -569,7 +569,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							isBottom = false;
 							isRight = false;
 
-							LeftRow = top = right = bottom = 0;
+							left = top = right = bottom = 0;
 
 							if (currentRow != 0) {
 								top = flatCells[(currentRow - 1) * colCount + currentCol] == -0x1 ? 1 : 0;
@@ -584,8 +584,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 								}
 							}
 							if (currentCol != 0) {
-								LeftRow = flatCells[currentRow * colCount + currentCol - 1] == -0x1 ? 1 : 0;
-								if (LeftRow == 1) {
+								left = flatCells[currentRow * colCount + currentCol - 1] == -0x1 ? 1 : 0;
+								if (left == 1) {
 									isLeft = true;
 								}
 							}
@@ -1704,29 +1704,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 
 				// Mark the direction in which each affected piece slides
-				int checkStartRow2 = dragFromRow;
-				int checkStartCol2 = dragFromCol;
-				int checkEndRow2 = dragToRow;
-				int checkToCol = dragToCol;
-
-				if (checkStartRow2 == checkEndRow2)
-					if (checkToCol > checkStartCol2)
-						for (int col = checkStartCol2 + 1; col <= checkToCol; col++) {
-							offsetXGrid[checkStartRow2][col] = -1;
+				if (fromRow == toRow)
+					if (toCol > fromCol)
+						for (int col = fromCol + 1; col <= toCol; col++) {
+							offsetXGrid[fromRow][col] = -1;
 						}
 					else {
-						for (int col = checkToCol; col < checkStartCol2; col++) {
-							offsetXGrid[checkStartRow2][col] = 0x1;
+						for (int col = toCol; col < fromCol; col++) {
+							offsetXGrid[fromRow][col] = 0x1;
 						}
 					}
-				else if (checkStartCol2 == checkToCol)
-					if (checkEndRow2 > checkStartRow2)
-						for (int row = checkStartRow2 + 1; row <= checkEndRow2; row++) {
-							offsetYGrid[row][checkStartCol2] = -0x1;
+				else if (fromCol == toCol)
+					if (toRow > fromRow)
+						for (int row = fromRow + 1; row <= toRow; row++) {
+							offsetYGrid[row][fromCol] = -0x1;
 						}
 					else {
-						for (int row = checkEndRow2; row < checkStartRow2; row++) {
-							offsetYGrid[row][checkStartCol2] = 0x1;
+						for (int row = toRow; row < fromRow; row++) {
+							offsetYGrid[row][fromCol] = 0x1;
 						}
 					}
 
@@ -1748,39 +1743,39 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void swapCells(int fromRow, int fromCol, int toRow, int toCol) {
-		byte[][] refTempGri = new byte[rowCount][colCount];
+		byte[][] gridCopy = new byte[rowCount][colCount];
 
 		for (int row = 0; row < rowCount; row++)
 			for (int col = 0; col < colCount; col++) {
-				refTempGri[row][col] = grid[row][col];
+				gridCopy[row][col] = grid[row][col];
 			}
 
 		if (fromRow == toRow) {
 			// Inside the same row
 			if (toCol > fromCol) { // Forward
 				for (int col = fromCol; col < toCol; col++) {
-					grid[fromRow][col] = refTempGri[fromRow][col + 1];
+					grid[fromRow][col] = gridCopy[fromRow][col + 1];
 				}
-				grid[toRow][toCol] = refTempGri[fromRow][fromCol];
+				grid[toRow][toCol] = gridCopy[fromRow][fromCol];
 
 			} else { // Backward
 				for (int col = toCol + 1; col <= fromCol; col++) {
-					grid[fromRow][col] = refTempGri[fromRow][col - 1];
+					grid[fromRow][col] = gridCopy[fromRow][col - 1];
 				}
-				grid[toRow][toCol] = refTempGri[fromRow][fromCol];
+				grid[toRow][toCol] = gridCopy[fromRow][fromCol];
 			}
 		} else if (fromCol == toCol) {
 			// Inside the same column
 			if (toRow > fromRow) { // Forward
 				for (int row = fromRow; row < toRow; row++) {
-					grid[row][fromCol] = refTempGri[row + 1][fromCol];
+					grid[row][fromCol] = gridCopy[row + 1][fromCol];
 				}
-				grid[toRow][toCol] = refTempGri[fromRow][fromCol];
+				grid[toRow][toCol] = gridCopy[fromRow][fromCol];
 			} else { // Backward
 				for (int row = toRow + 1; row <= fromRow; row++) {
-					grid[row][fromCol] = refTempGri[row - 1][fromCol];
+					grid[row][fromCol] = gridCopy[row - 1][fromCol];
 				}
-				grid[toRow][toCol] = refTempGri[fromRow][fromCol];
+				grid[toRow][toCol] = gridCopy[fromRow][fromCol];
 			}
 		}
 
