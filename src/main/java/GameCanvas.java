@@ -114,57 +114,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private Image[] fontImages;
 
-	static {
-
-		short angle0 = 0;
-		short angle1 = 18;
-		short angle2 = 36;
-		short angle3 = 54;
-		short angle4 = 72;
-		short angle5 = 90;
-		short angle6 = 108;
-		short angle7 = 126;
-		short angle8 = 144;
-		short angle9 = 162;
-		short angle10 = 181;
-		short angle11 = 199;
-		short angle12 = 218;
-		short angle13 = 236;
-		short angle14 = 255;
-		short angle15 = 274;
-		short angle16 = 294;
-		short angle17 = 313;
-		short angle18 = 333;
-		short angle19 = 353;
-		short angle20 = 373;
-		short angle21 = 393;
-		short angle22 = 414;
-		short angle23 = 435;
-		short angle24 = 456;
-		short angle25 = 477;
-		short angle26 = 499;
-		short angle27 = 522;
-		short angle28 = 544;
-		short angle29 = 568;
-		short angle30 = 591;
-		short angle31 = 615;
-		short angle32 = 640;
-		short angle33 = 665;
-		short angle34 = 691;
-		short angle35 = 717;
-		short angle36 = 744;
-		short angle37 = 772;
-		short angle38 = 800;
-		short angle39 = 829;
-		short angle40 = 859;
-		short angle41 = 890;
-		short angle42 = 922;
-		short angle43 = 955;
-		short angle44 = 989;
-		short angle45 = 1024;
-
-	}
-
 	public GameCanvas(GoldMinerMidlet goldMinerMidlet) {
 
 		super();
@@ -356,8 +305,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int gateOffset;
 	private static int topY;
 
-	private int randomTemp;
-
 	private void setState(byte byteState) {
 		state = byteState;
 
@@ -502,8 +449,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 			goalRow = endRow;
 			goalCol = endCol;
 			trolleyFell = false;
-
-			randomTemp = 0;
 
 			if (grid == null) {
 				grid = new byte[rowCount][colCount];
@@ -862,8 +807,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			for (int col = 0; col < colCount; col++) {
 
 				if ((row != currentRow || col != currentCol) && grid[row][col] < 0x0) {
-					randomTemp = Math.abs(random.nextInt() % 6);
-					grid[row][col] = (byte) randomTemp;
+					grid[row][col] = (byte) Math.abs(random.nextInt() % 6);
 				}
 			}
 
@@ -871,8 +815,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int row = 1; row < rowCount; row++)
 			if (row != currentRow) {
 
-				randomTemp = Math.abs(random.nextInt() % (rowCount - 1));
-				int shift = randomTemp + 1;
+				int shift = Math.abs(random.nextInt() % (rowCount - 1)) + 1;
 				byte[] rowCopy = new byte[colCount];
 				for (int col = 0; col < colCount; col++) {
 					rowCopy[col] = grid[row][col];
@@ -886,8 +829,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int col = 0; col < colCount; col++)
 			if (col != currentCol) {
 
-				randomTemp = Math.abs(random.nextInt() % (rowCount - 1));
-				int shift = randomTemp + 1;
+				int shift = Math.abs(random.nextInt() % (rowCount - 1)) + 1;
 				byte[] colCopy = new byte[colCount];
 				for (int row = 0; row < rowCount; row++) {
 					colCopy[row] = grid[row][col];
