@@ -1,4 +1,5 @@
 import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
 final class AmrPlayTask implements Runnable {
@@ -20,7 +21,7 @@ final class AmrPlayTask implements Runnable {
                     SoundPlayer.getVolumeControl(this.owner).setLevel(SoundPlayer.getVolume(this.owner));
                 }
 
-                if (SoundPlayer.getPlayer(this.owner) != null && SoundPlayer.getPlayer(this.owner).getState() != 0) {
+                if (SoundPlayer.getPlayer(this.owner) != null && SoundPlayer.getPlayer(this.owner).getState() != Player.CLOSED) {
                     System.out.println("");
                     SoundPlayer.getPlayer(this.owner).start();
                 }

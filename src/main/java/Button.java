@@ -123,7 +123,7 @@ public final class Button {
     public final void paint(Graphics g) {
         if (this.images != null) {
             if (this.images[this.state] != null) {
-            	 g.drawImage(this.images[this.state], this.x, this.y, 20);
+            	 g.drawImage(this.images[this.state], this.x, this.y, Graphics.LEFT | Graphics.TOP);
             }
             
           
@@ -136,7 +136,7 @@ public final class Button {
             }
 
             g.setColor(0x000000);
-            g.drawString(this.label, this.labelX, this.labelY, 20);
+            g.drawString(this.label, this.labelX, this.labelY, Graphics.LEFT | Graphics.TOP);
         }
 
     }

@@ -118,7 +118,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		super();
 
-		Font.getFont(0, 1, 16);
+		Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
 
 		fontMetrics = new byte[] { 16, 19 };
 

@@ -10,7 +10,7 @@ final class PlayerStateListener implements PlayerListener {
 
     public final void playerUpdate(Player player, String event, Object obj) {
         SoundPlayer.setEvent(this.owner, event);
-        if (player != null && SoundPlayer.getEvent(this.owner) == "endOfMedia") {
+        if (player != null && SoundPlayer.getEvent(this.owner) == PlayerListener.END_OF_MEDIA) {
             if (SoundPlayer.isLooping(this.owner)) {
                 if (SoundPlayer.getActiveType(this.owner) == SoundPlayer.getType(this.owner)) {
                     this.owner.startThread();

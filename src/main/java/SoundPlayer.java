@@ -55,7 +55,7 @@ public final class SoundPlayer {
     public final void stop() {
         if (this.player != null) {
             try {
-                if (this.player.getState() == 400) {
+                if (this.player.getState() == Player.STARTED) {
                     this.player.stop();
                 }
             } catch (MediaException e) {
