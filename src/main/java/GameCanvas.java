@@ -269,8 +269,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private int[] flatCells;
 	private int currentRow;
 	private int currentCol;
-	static private int hintRow;
-	static private int hintCol;
+	static private int cursorRow;
+	static private int cursorCol;
 	static private byte swapPiece;
 	private int goalRow;
 	private int goalCol;
@@ -1228,9 +1228,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			}
 
-			if (hintRow >= 0 && hintCol >= 0) {
+			if (cursorRow >= 0 && cursorCol >= 0) {
 				graphics.setColor(0x00ff00);
-				graphics.drawRect(boardX + (hintCol * cellWidth), boardY + (hintRow * cellHeight), cellWidth, cellHeight);
+				graphics.drawRect(boardX + (cursorCol * cellWidth), boardY + (cursorRow * cellHeight), cellWidth, cellHeight);
 			}
 
 		}
@@ -2256,8 +2256,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					switch (state) {
 
 					case 2:
-						if (state == 2 && !showingMenu && !showingSplash && hintRow > 0) {
-							hintRow--;
+						if (state == 2 && !showingMenu && !showingSplash && cursorRow > 0) {
+							cursorRow--;
 						}
 						break;
 
@@ -2340,8 +2340,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						else {
 							menuSelection = 0;
 						}
-					} else if (state == 2 && !showingMenu && !showingSplash && hintCol > 0) {
-						hintCol--;
+					} else if (state == 2 && !showingMenu && !showingSplash && cursorCol > 0) {
+						cursorCol--;
 					}
 					pendingKey = 0;
 					break;
@@ -2442,7 +2442,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 					} else if (state == 2) {
 						if (!showingMenu && !showingSplash) {
-							pointerPressed(boardX + (hintCol * cellWidth) + 10, boardY + (hintRow * cellHeight) + 10);
+							pointerPressed(boardX + (cursorCol * cellWidth) + 10, boardY + (cursorRow * cellHeight) + 10);
 
 						} else {
 
@@ -2463,8 +2463,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						else {
 							menuSelection = 0;
 						}
-					} else if (state == 2 && !showingMenu && !showingSplash && hintCol < (colCount - 1)) {
-						hintCol++;
+					} else if (state == 2 && !showingMenu && !showingSplash && cursorCol < (colCount - 1)) {
+						cursorCol++;
 					}
 					pendingKey = 0;
 					break;
@@ -2473,8 +2473,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					switch (state) {
 
 					case 2:
-						if (state == 2 && !showingMenu && !showingSplash && hintRow < rowCount - 1) {
-							hintRow++;
+						if (state == 2 && !showingMenu && !showingSplash && cursorRow < rowCount - 1) {
+							cursorRow++;
 						}
 						break;
 
